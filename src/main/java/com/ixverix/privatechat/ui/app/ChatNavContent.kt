@@ -14,7 +14,7 @@ import com.ixverix.privatechat.ui.screens.ChatsScreen
  * Chats-list destination: reads uiState on every recomposition and maps its fields onto
  * ChatsScreen.
  */
-private class ChatNavContent(
+class ChatNavContent(
     private val viewModel: PrivateChatViewModel,
     private val navController: NavHostController,
     private val uiState: State<PrivateChatUiState>

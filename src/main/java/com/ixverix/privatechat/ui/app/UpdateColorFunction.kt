@@ -6,7 +6,7 @@ import com.ixverix.privatechat.presentation.PrivateChatViewModel
 /**
  * Usable wherever an (AppColor) -> Unit callback is expected; forwards to viewModel.
  */
-private class UpdateColorFunction(private val viewModel: PrivateChatViewModel) : (AppColor) -> Unit {
+class UpdateColorFunction(private val viewModel: PrivateChatViewModel) : (AppColor) -> Unit {
     override fun invoke(color: AppColor) {
         viewModel.updateColor(color)
     }

@@ -5,7 +5,7 @@ import com.ixverix.privatechat.presentation.PrivateChatViewModel
 /**
  * Usable wherever a (String) -> Unit callback is expected; forwards to viewModel.
  */
-private class UpdateDisplayNameFunction(private val viewModel: PrivateChatViewModel) : (String) -> Unit {
+class UpdateDisplayNameFunction(private val viewModel: PrivateChatViewModel) : (String) -> Unit {
     override fun invoke(name: String) {
         viewModel.updateDisplayName(name)
     }
