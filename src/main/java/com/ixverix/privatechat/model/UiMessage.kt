@@ -1,6 +1,6 @@
 package com.ixverix.privatechat.model
 
-/** A chat message; media, when present, is the path of its file in the app's files. */
+/** media is the path of the message's file, if it has one. */
 data class UiMessage(
     val id: Long = 0,
     val from: String,

@@ -1,8 +1,6 @@
 package com.ixverix.privatechat.presentation
 
-import com.ixverix.privatechat.model.AppColor
-import com.ixverix.privatechat.model.Contact
-import com.ixverix.privatechat.model.UiMessage
+import com.ixverix.privatechat.model.*
 
 data class PrivateChatUiState(
     val connectedUserId: String,
@@ -15,8 +13,5 @@ data class PrivateChatUiState(
 ) {
     val visibleContacts get() = contacts.filter { it.status == "ACCEPTED" }
     val pendingContacts get() = contacts.filter { it.status == "PENDING" }
-
-    /** Unread messages to me, counted by sender. */
-    val unreadCounts: Map<String, Int>
-        get() = messages.filter { it.to == connectedUserId && !it.isRead }.groupingBy { it.from }.eachCount()
+    val unreadCounts get() = messages.filter { it.to == connectedUserId && !it.isRead }.groupingBy { it.from }.eachCount()
 }

@@ -1,30 +1,13 @@
 package com.ixverix.privatechat.ui.screens
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.Badge
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
+import androidx.compose.foundation.layout.*
+import androidx.compose.foundation.lazy.*
+import androidx.compose.material3.*
+import androidx.compose.runtime.*
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.ixverix.privatechat.model.AppColor
-import com.ixverix.privatechat.model.Contact
-import com.ixverix.privatechat.model.UiMessage
+import com.ixverix.privatechat.model.*
 
 @Composable
 fun ChatsScreen(
@@ -48,36 +31,30 @@ fun ChatsScreen(
     val colors = ButtonDefaults.buttonColors(containerColor = selectedColor.color)
     val create: ((String) -> Unit) -> Unit = { if (newChat.isNotBlank()) it(newChat.trim()); newChat = "" }
 
-    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    Column(Modifier.padding(16.dp)) {
         Text(displayName, style = MaterialTheme.typography.headlineSmall)
         Text("Mi ID: $connectedUserId")
         Text(status)
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(if (isConnected) onDisconnect else onConnect, colors = colors) {
-                Text(if (isConnected) "Desconectar" else "Conectar")
-            }
+        Row {
+            Button(if (isConnected) onDisconnect else onConnect, colors = colors) { Text(if (isConnected) "Desconectar" else "Conectar") }
             Button(onProfileClick, colors = colors) { Text("Perfil") }
         }
-        OutlinedTextField(newChat, { newChat = it }, Modifier.fillMaxWidth(), label = { Text("ID de usuario o nombre de grupo") })
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedTextField(newChat, { newChat = it }, label = { Text("ID de usuario o nombre de grupo") })
+        Row {
             Button({ create(onCreatePrivateChat) }, colors = colors) { Text("Chat privado") }
             Button({ create(onCreateGroupChat) }, colors = colors) { Text("Chat de grupo") }
         }
         LazyColumn {
             if (pendingContacts.isNotEmpty()) item { Text("Solicitudes", color = selectedColor.color) }
-            items(pendingContacts + visibleContacts, key = { it.username }) { contact ->
+            items(pendingContacts + visibleContacts) { contact ->
                 val last = messages.lastOrNull { it.from == contact.username || it.to == contact.username }
-                Row(
-                    Modifier.fillMaxWidth().clickable { onContactSelected(contact.username) }.padding(vertical = 8.dp),
-                    horizontalArrangement = Arrangement.SpaceBetween
-                ) {
+                Row(Modifier.fillMaxWidth().clickable { onContactSelected(contact.username) }.padding(vertical = 8.dp)) {
                     Column(Modifier.weight(1f)) {
                         Text(contact.displayName, style = MaterialTheme.typography.titleMedium)
                         last?.let { Text(it.text.ifBlank { it.mimeType ?: "" }, maxLines = 1) }
                     }
                     unreadCounts[contact.username]?.let { Badge(containerColor = selectedColor.color) { Text("$it") } }
                 }
-                HorizontalDivider()
             }
         }
     }
