@@ -4,12 +4,13 @@ import android.app.Application
 import android.content.ContentValues
 import android.database.Cursor
 import android.net.Uri
+import android.os.*
 import android.util.Base64
 import androidx.compose.runtime.*
-import androidx.lifecycle.*
+import androidx.lifecycle.AndroidViewModel
 import com.ixverix.privatechat.R
 import com.ixverix.privatechat.model.*
-import kotlinx.coroutines.*
+import kotlin.concurrent.thread
 import org.eclipse.paho.client.mqttv3.*
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.json.JSONObject
@@ -26,6 +27,7 @@ class PrivateChatViewModel(private val app: Application) : AndroidViewModel(app)
         execSQL("CREATE TABLE IF NOT EXISTS messages (id INTEGER PRIMARY KEY, sender TEXT, recipient TEXT, text TEXT, mimeType TEXT, media TEXT, isRead INTEGER)")
     }
     private var client: MqttClient? = null
+    private val main = Handler(Looper.getMainLooper())
     private val state = mutableStateOf(PrivateChatUiState(
         connectedUserId = userId,
         displayName = prefs.getString("displayName", null) ?: userId,
@@ -57,20 +59,18 @@ class PrivateChatViewModel(private val app: Application) : AndroidViewModel(app)
         update { copy(contacts = contacts.filter { it.username != c.username } + c) }
     }
 
-    private fun inBackground(work: suspend (MqttClient) -> Unit) {
+    private fun inBackground(work: (MqttClient) -> Unit) {
         val connected = client ?: return
-        viewModelScope.launch {
+        thread {
             try {
-                withContext(Dispatchers.IO) { work(connected) }
+                work(connected)
             } catch (e: Exception) {
-                update { copy(status = "Error: ${e.message}", isConnected = connected.isConnected) }
+                setConnected("Error: ${e.message}", connected.isConnected)
             }
         }
     }
 
-    private fun setConnected(status: String, connected: Boolean) = viewModelScope.launch(Dispatchers.Main) {
-        update { copy(status = status, isConnected = connected) }
-    }
+    private fun setConnected(status: String, connected: Boolean) = main.post { update { copy(status = status, isConnected = connected) } }
 
     fun connect() {
         val groups = state.value.contacts.map { "privatechat/${it.username}" }.filter { "/grupo-" in it }
@@ -80,7 +80,7 @@ class PrivateChatViewModel(private val app: Application) : AndroidViewModel(app)
 
             override fun messageArrived(topic: String, message: MqttMessage) {
                 val json = JSONObject(String(message.payload))
-                viewModelScope.launch { receive(topic.removePrefix("privatechat/"), json) }
+                main.post { receive(topic.removePrefix("privatechat/"), json) }
             }
 
             override fun deliveryComplete(token: IMqttDeliveryToken?) {}
