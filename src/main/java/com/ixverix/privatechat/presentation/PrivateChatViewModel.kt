@@ -1,8 +1,6 @@
 package com.ixverix.privatechat.presentation
 
 import android.app.Application
-import android.content.ContentValues
-import android.database.Cursor
 import android.net.Uri
 import android.os.*
 import android.util.Base64
@@ -10,12 +8,12 @@ import androidx.compose.runtime.*
 import androidx.lifecycle.AndroidViewModel
 import com.ixverix.privatechat.R
 import com.ixverix.privatechat.model.*
-import kotlin.concurrent.thread
 import org.eclipse.paho.client.mqttv3.*
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.json.JSONObject
 import java.io.File
 import java.util.UUID
+import kotlin.concurrent.thread
 
 /** MQTT chats: I listen on privatechat/<own id>; group N is the contact grupo-N on privatechat/grupo-N. */
 class PrivateChatViewModel(private val app: Application) : AndroidViewModel(app) {
@@ -23,11 +21,11 @@ class PrivateChatViewModel(private val app: Application) : AndroidViewModel(app)
     private val userId = prefs.getString("userId", null)
         ?: UUID.randomUUID().toString().take(8).also { prefs.edit().putString("userId", it).apply() }
     private val db = app.openOrCreateDatabase("privatechat.db", 0, null).apply {
-        execSQL("CREATE TABLE IF NOT EXISTS contacts (username TEXT PRIMARY KEY, displayName TEXT, status TEXT, publicKey TEXT)")
-        execSQL("CREATE TABLE IF NOT EXISTS messages (id INTEGER PRIMARY KEY, sender TEXT, recipient TEXT, text TEXT, mimeType TEXT, media TEXT, isRead INTEGER)")
+        execSQL("CREATE TABLE IF NOT EXISTS contacts (username PRIMARY KEY, displayName, status, publicKey)")
+        execSQL("CREATE TABLE IF NOT EXISTS messages (id INTEGER PRIMARY KEY, sender, recipient, text, mimeType, media, isRead)")
     }
-    private var client: MqttClient? = null
     private val main = Handler(Looper.getMainLooper())
+    private var client: MqttClient? = null
     private val state = mutableStateOf(PrivateChatUiState(
         connectedUserId = userId,
         displayName = prefs.getString("displayName", null) ?: userId,
@@ -35,13 +33,13 @@ class PrivateChatViewModel(private val app: Application) : AndroidViewModel(app)
         contacts = rows("SELECT * FROM contacts") { Contact(getString(0), getString(1), getString(2), getString(3)) }
     ))
     val selectedContact = mutableStateOf<String?>(null)
-    val messages = mutableStateListOf(*loadMessages("SELECT * FROM messages").toTypedArray())
+    val messages = mutableStateListOf(*loadMessages().toTypedArray())
     val uiState: State<PrivateChatUiState> = derivedStateOf { state.value.copy(messages = messages.toList()) }
 
-    private fun <T> rows(sql: String, vararg args: String, row: Cursor.() -> T) =
-        db.rawQuery(sql, args).use { c -> generateSequence { if (c.moveToNext()) c.row() else null }.toList() }
+    private fun <T> rows(sql: String, vararg args: String, row: android.database.Cursor.() -> T) =
+        db.rawQuery(sql, args).use { generateSequence { if (it.moveToNext()) it.row() else null }.toList() }
 
-    private fun loadMessages(sql: String, vararg args: String) = rows(sql, *args) {
+    private fun loadMessages(where: String = "", vararg args: String) = rows("SELECT * FROM messages $where", *args) {
         UiMessage(getLong(0), getString(1), getString(2), getString(3), getString(4), getString(5), getInt(6) == 1)
     }
 
@@ -49,64 +47,57 @@ class PrivateChatViewModel(private val app: Application) : AndroidViewModel(app)
         state.value = state.value.change()
     }
 
-    private fun keep(m: UiMessage) = messages.add(m.copy(id = db.insert("messages", null, ContentValues().apply {
-        put("sender", m.from); put("recipient", m.to); put("text", m.text)
-        put("mimeType", m.mimeType); put("media", m.media); put("isRead", m.isRead)
-    })))
+    private fun keep(m: UiMessage) {
+        db.execSQL("INSERT INTO messages VALUES (?, ?, ?, ?, ?, ?, ?)", arrayOf(m.id, m.from, m.to, m.text, m.mimeType, m.media, m.isRead))
+        messages.add(m)
+    }
 
     private fun keep(c: Contact) {
         db.execSQL("INSERT OR REPLACE INTO contacts VALUES (?, ?, ?, ?)", arrayOf(c.username, c.displayName, c.status, c.publicKey))
         update { copy(contacts = contacts.filter { it.username != c.username } + c) }
     }
 
+    private fun setStatus(status: String, connected: Boolean) = main.post { update { copy(status = status, isConnected = connected) } }
+
+    /** Network work off the main thread; a failure shows in status. */
     private fun inBackground(work: (MqttClient) -> Unit) {
         val connected = client ?: return
         thread {
             try {
                 work(connected)
             } catch (e: Exception) {
-                setConnected("Error: ${e.message}", connected.isConnected)
+                setStatus("Error: ${e.message}", connected.isConnected)
             }
         }
     }
 
-    private fun setConnected(status: String, connected: Boolean) = main.post { update { copy(status = status, isConnected = connected) } }
+    /** On my topic a message is from its sender; on a group's, from the group, and my own echo is dropped. */
+    private val listener = IMqttMessageListener { topic, message ->
+        val json = JSONObject(String(message.payload))
+        val sender = json.getString("from")
+        val chat = topic.removePrefix("privatechat/")
+        val from = if (chat == userId) sender else chat
+        val media = json.optString("media").ifEmpty { null }?.let { mediaFile(Base64.decode(it, 0)) }
+        if (sender != userId) main.post {
+            if (state.value.contacts.none { it.username == from }) keep(Contact(from, from, "PENDING"))
+            keep(UiMessage(from = from, to = userId, text = (if (chat == userId) "" else "$sender: ") + json.optString("text"),
+                mimeType = json.optString("mimeType").ifEmpty { null }, media = media, isRead = from == selectedContact.value))
+        }
+    }
 
     fun connect() {
-        val groups = state.value.contacts.map { "privatechat/${it.username}" }.filter { "/grupo-" in it }
+        val topics = state.value.contacts.map { "privatechat/${it.username}" }.filter { "/grupo-" in it } + "privatechat/$userId"
         client = MqttClient(app.getString(R.string.server_uri), userId, MemoryPersistence())
-        client!!.setCallback(object : MqttCallback {
-            override fun connectionLost(cause: Throwable?) { setConnected("Conexión perdida", false) }
-
-            override fun messageArrived(topic: String, message: MqttMessage) {
-                val json = JSONObject(String(message.payload))
-                main.post { receive(topic.removePrefix("privatechat/"), json) }
-            }
-
-            override fun deliveryComplete(token: IMqttDeliveryToken?) {}
-        })
-        update { copy(status = "Conectando…") }
         inBackground {
             it.connect()
-            it.subscribe((groups + "privatechat/$userId").toTypedArray())
-            setConnected("Conectado", true)
+            topics.forEach { topic -> it.subscribe(topic, listener) }
+            setStatus("Conectado", true)
         }
     }
 
     fun disconnect() {
-        inBackground { it.disconnect(); it.close(); setConnected("Desconectado", false) }
+        inBackground { it.disconnect(); it.close(); setStatus("Desconectado", false) }
         client = null
-    }
-
-    /** chat is my id for a private message, else the group's; my own echo in a group is dropped. */
-    private fun receive(chat: String, json: JSONObject) {
-        val sender = json.getString("from")
-        if (sender == userId) return
-        val from = if (chat == userId) sender else chat
-        if (state.value.contacts.none { it.username == from }) keep(Contact(from, from, "PENDING"))
-        keep(UiMessage(from = from, to = userId, text = (if (chat == userId) "" else "$sender: ") + json.optString("text"),
-            mimeType = json.optString("mimeType").ifEmpty { null }, isRead = from == selectedContact.value,
-            media = json.optString("media").ifEmpty { null }?.let { mediaFile(Base64.decode(it, 0)) }))
     }
 
     private fun mediaFile(bytes: ByteArray) = File(app.filesDir, "media_${System.nanoTime()}").apply { writeBytes(bytes) }.path
@@ -124,8 +115,8 @@ class PrivateChatViewModel(private val app: Application) : AndroidViewModel(app)
         send(contact, "", mimeType ?: app.contentResolver.getType(uri), app.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
 
     fun refreshMessages(contact: String) {
-        messages.removeAll { it.from == contact || it.to == contact }
-        messages.addAll(loadMessages("SELECT * FROM messages WHERE ? IN (sender, recipient)", contact))
+        messages.removeAll { contact in listOf(it.from, it.to) }
+        messages.addAll(loadMessages("WHERE ? IN (sender, recipient)", contact))
     }
 
     fun markChatAsRead(contact: String) {
@@ -141,12 +132,12 @@ class PrivateChatViewModel(private val app: Application) : AndroidViewModel(app)
 
     fun createGroupChat(name: String) {
         keep(Contact("grupo-$name", name, "ACCEPTED"))
-        inBackground { it.subscribe("privatechat/grupo-$name") }
+        inBackground { it.subscribe("privatechat/grupo-$name", listener) }
     }
 
     fun clearChatMessages(contact: String) {
         db.execSQL("DELETE FROM messages WHERE ? IN (sender, recipient)", arrayOf(contact))
-        messages.removeAll { it.from == contact || it.to == contact }
+        messages.removeAll { contact in listOf(it.from, it.to) }
     }
 
     fun deleteConversation(contact: String) {
@@ -157,7 +148,7 @@ class PrivateChatViewModel(private val app: Application) : AndroidViewModel(app)
 
     fun deleteMessage(message: UiMessage) {
         db.execSQL("DELETE FROM messages WHERE id = ?", arrayOf(message.id))
-        messages.removeAll { it.id == message.id }
+        messages.remove(message)
     }
 
     fun updateDisplayName(name: String) {

@@ -1,9 +1,16 @@
 package com.ixverix.privatechat.ui.app
 
+import android.net.Uri
 import androidx.compose.runtime.*
 import androidx.navigation.compose.*
 import com.ixverix.privatechat.presentation.PrivateChatViewModel
 import com.ixverix.privatechat.ui.screens.ProfileScreen
+
+object PrivateChatRoutes {
+    object Chats { const val route = "chats" }
+    object Profile { const val route = "profile" }
+    fun chatDetail(contact: String) = "chat/${Uri.encode(contact)}"
+}
 
 @Composable
 fun PrivateChatNavHost(viewModel: PrivateChatViewModel) {
@@ -12,7 +19,7 @@ fun PrivateChatNavHost(viewModel: PrivateChatViewModel) {
     val chatNavContent = remember { ChatNavContent(viewModel, navController, uiState) }
     NavHost(navController, PrivateChatRoutes.Chats.route) {
         composable(PrivateChatRoutes.Chats.route) { chatNavContent(this, it) }
-        composable(PrivateChatRoutes.ChatDetail) { entry ->
+        composable("chat/{contact}") { entry ->
             // Messages that arrive while the chat is open are read; once it closes, none is.
             DisposableEffect(entry) {
                 markContactAsRead(viewModel, entry.arguments?.getString("contact") ?: "")

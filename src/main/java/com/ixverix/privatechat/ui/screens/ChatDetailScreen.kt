@@ -38,7 +38,6 @@ fun ChatDetailScreen(
     var text by remember { mutableStateOf("") }
     var name by remember { mutableStateOf("") }
     var publicKey by remember { mutableStateOf("") }
-    val colors = ButtonDefaults.buttonColors(selectedColor.color)
     Column {
         Row(verticalAlignment = Alignment.CenterVertically) {
             TextButton(onBack) { Text("←") }
@@ -50,7 +49,7 @@ fun ChatDetailScreen(
         if (isUnknownContact || !isContactAccepted) {
             OutlinedTextField(name, { name = it }, label = { Text("Nombre") })
             OutlinedTextField(publicKey, { publicKey = it }, label = { Text("Clave pública") })
-            Button({ if (name.isNotBlank()) onSaveContact(name.trim(), publicKey.trim()) }, colors = colors) { Text("Guardar contacto") }
+            AccentButton("Guardar contacto", selectedColor) { if (name.isNotBlank()) onSaveContact(name.trim(), publicKey.trim()) }
         }
         LazyColumn(Modifier.weight(1f)) {
             items(messages) { message ->
@@ -77,12 +76,12 @@ fun ChatDetailScreen(
         }
         Row {
             OutlinedTextField(text, { text = it }, Modifier.weight(1f), label = { Text("Mensaje") })
-            Button({ if (text.isNotBlank()) onSendText(text.trim()); text = "" }, colors = colors) { Text("Enviar") }
+            AccentButton("Enviar", selectedColor) { if (text.isNotBlank()) onSendText(text.trim()); text = "" }
         }
         Row {
-            Button(onPickImage, colors = colors) { Text("Galería") }
-            Button(onOpenCamera, colors = colors) { Text("Cámara") }
-            Button(onToggleRecord, colors = colors) { Text(if (isRecording) "Detener" else "Grabar") }
+            AccentButton("Galería", selectedColor, onPickImage)
+            AccentButton("Cámara", selectedColor, onOpenCamera)
+            AccentButton(if (isRecording) "Detener" else "Grabar", selectedColor, onToggleRecord)
         }
     }
 }

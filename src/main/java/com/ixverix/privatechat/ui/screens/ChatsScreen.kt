@@ -9,6 +9,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.ixverix.privatechat.model.*
 
+/** Buttons in the selected colour. */
+@Composable
+fun AccentButton(text: String, color: AppColor, onClick: () -> Unit) =
+    Button(onClick, colors = ButtonDefaults.buttonColors(color.color)) { Text(text) }
+
 @Composable
 fun ChatsScreen(
     connectedUserId: String,
@@ -28,34 +33,49 @@ fun ChatsScreen(
     onProfileClick: () -> Unit
 ) {
     var newChat by remember { mutableStateOf("") }
-    val colors = ButtonDefaults.buttonColors(containerColor = selectedColor.color)
-    val create: ((String) -> Unit) -> Unit = { if (newChat.isNotBlank()) it(newChat.trim()); newChat = "" }
-
+    val create = { onCreate: (String) -> Unit -> if (newChat.isNotBlank()) onCreate(newChat.trim()); newChat = "" }
     Column(Modifier.padding(16.dp)) {
         Text(displayName, style = MaterialTheme.typography.headlineSmall)
         Text("Mi ID: $connectedUserId")
         Text(status)
         Row {
-            Button(if (isConnected) onDisconnect else onConnect, colors = colors) { Text(if (isConnected) "Desconectar" else "Conectar") }
-            Button(onProfileClick, colors = colors) { Text("Perfil") }
+            AccentButton(if (isConnected) "Desconectar" else "Conectar", selectedColor, if (isConnected) onDisconnect else onConnect)
+            AccentButton("Perfil", selectedColor, onProfileClick)
         }
         OutlinedTextField(newChat, { newChat = it }, label = { Text("ID de usuario o nombre de grupo") })
         Row {
-            Button({ create(onCreatePrivateChat) }, colors = colors) { Text("Chat privado") }
-            Button({ create(onCreateGroupChat) }, colors = colors) { Text("Chat de grupo") }
+            AccentButton("Chat privado", selectedColor) { create(onCreatePrivateChat) }
+            AccentButton("Chat de grupo", selectedColor) { create(onCreateGroupChat) }
         }
         LazyColumn {
             if (pendingContacts.isNotEmpty()) item { Text("Solicitudes", color = selectedColor.color) }
             items(pendingContacts + visibleContacts) { contact ->
-                val last = messages.lastOrNull { it.from == contact.username || it.to == contact.username }
+                val last = messages.lastOrNull { contact.username in listOf(it.from, it.to) }
                 Row(Modifier.fillMaxWidth().clickable { onContactSelected(contact.username) }.padding(vertical = 8.dp)) {
                     Column(Modifier.weight(1f)) {
                         Text(contact.displayName, style = MaterialTheme.typography.titleMedium)
-                        last?.let { Text(it.text.ifBlank { it.mimeType ?: "" }, maxLines = 1) }
+                        last?.let { Text(it.text.ifBlank { "${it.mimeType}" }, maxLines = 1) }
                     }
                     unreadCounts[contact.username]?.let { Badge(containerColor = selectedColor.color) { Text("$it") } }
                 }
             }
         }
+    }
+}
+
+@Composable
+fun ProfileScreen(
+    displayName: String,
+    selectedColor: AppColor,
+    onUpdateDisplayName: (String) -> Unit,
+    onUpdateColor: (AppColor) -> Unit,
+    onBack: () -> Unit
+) {
+    var name by remember { mutableStateOf(displayName) }
+    Column(Modifier.padding(16.dp)) {
+        TextButton(onBack) { Text("← Volver") }
+        OutlinedTextField(name, { name = it }, label = { Text("Nombre visible") })
+        AccentButton("Guardar nombre", selectedColor) { if (name.isNotBlank()) onUpdateDisplayName(name.trim()) }
+        AppColor.entries.forEach { AccentButton(if (it == selectedColor) "✓ $it" else "$it", it) { onUpdateColor(it) } }
     }
 }
