@@ -30,32 +30,41 @@ class PrivateChatViewModel(private val app: Application) : AndroidViewModel(app)
         connectedUserId = userId,
         displayName = prefs.getString("displayName", null) ?: userId,
         selectedColor = AppColor.valueOf(prefs.getString("color", null) ?: "AZUL"),
-        contacts = rows("SELECT * FROM contacts") { Contact(getString(0), getString(1), getString(2), getString(3)) }
+        contacts = emptyList()
     ))
     val selectedContact = mutableStateOf<String?>(null)
-    val messages = mutableStateListOf(*loadMessages().toTypedArray())
+    val messages = mutableStateListOf<UiMessage>()
     val uiState: State<PrivateChatUiState> = derivedStateOf { state.value.copy(messages = messages.toList()) }
 
-    private fun <T> rows(sql: String, vararg args: String, row: android.database.Cursor.() -> T) =
-        db.rawQuery(sql, args).use { generateSequence { if (it.moveToNext()) it.row() else null }.toList() }
-
-    private fun loadMessages(where: String = "", vararg args: String) = rows("SELECT * FROM messages $where", *args) {
-        UiMessage(getLong(0), getString(1), getString(2), getString(3), getString(4), getString(5), getInt(6) == 1)
+    init {
+        reload()
     }
 
     private fun update(change: PrivateChatUiState.() -> PrivateChatUiState) {
         state.value = state.value.change()
     }
 
-    private fun keep(m: UiMessage) {
-        db.execSQL("INSERT INTO messages VALUES (?, ?, ?, ?, ?, ?, ?)", arrayOf(m.id, m.from, m.to, m.text, m.mimeType, m.media, m.isRead))
-        messages.add(m)
+    private fun <T> rows(sql: String, row: android.database.Cursor.() -> T) =
+        db.rawQuery(sql, null).use { generateSequence { if (it.moveToNext()) it.row() else null }.toList() }
+
+    /** Reads the contacts and messages from the database again. */
+    private fun reload() {
+        update { copy(contacts = rows("SELECT * FROM contacts") { Contact(getString(0), getString(1), getString(2), getString(3)) }) }
+        messages.clear()
+        messages += rows("SELECT * FROM messages") {
+            UiMessage(getLong(0), getString(1), getString(2), getString(3), getString(4), getString(5), getInt(6) == 1)
+        }
     }
 
-    private fun keep(c: Contact) {
-        db.execSQL("INSERT OR REPLACE INTO contacts VALUES (?, ?, ?, ?)", arrayOf(c.username, c.displayName, c.status, c.publicKey))
-        update { copy(contacts = contacts.filter { it.username != c.username } + c) }
+    private fun write(sql: String, vararg args: Any?) {
+        db.execSQL(sql, args)
+        reload()
     }
+
+    private fun keep(m: UiMessage) =
+        write("INSERT INTO messages VALUES (?, ?, ?, ?, ?, ?, ?)", m.id, m.from, m.to, m.text, m.mimeType, m.media, m.isRead)
+
+    private fun keep(c: Contact) = write("INSERT OR REPLACE INTO contacts VALUES (?, ?, ?, ?)", c.username, c.displayName, c.status, c.publicKey)
 
     private fun setStatus(status: String, connected: Boolean) = main.post { update { copy(status = status, isConnected = connected) } }
 
@@ -114,15 +123,9 @@ class PrivateChatViewModel(private val app: Application) : AndroidViewModel(app)
     fun sendMediaMessage(contact: String, uri: Uri, mimeType: String? = null) =
         send(contact, "", mimeType ?: app.contentResolver.getType(uri), app.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
 
-    fun refreshMessages(contact: String) {
-        messages.removeAll { contact in listOf(it.from, it.to) }
-        messages.addAll(loadMessages("WHERE ? IN (sender, recipient)", contact))
-    }
+    fun refreshMessages(contact: String) = reload()
 
-    fun markChatAsRead(contact: String) {
-        db.execSQL("UPDATE messages SET isRead = 1 WHERE sender = ? AND recipient = ?", arrayOf(contact, userId))
-        messages.replaceAll { if (it.from == contact && it.to == userId) it.copy(isRead = true) else it }
-    }
+    fun markChatAsRead(contact: String) = write("UPDATE messages SET isRead = 1 WHERE sender = ? AND recipient = ?", contact, userId)
 
     fun saveContact(contact: String, name: String, publicKey: String) = keep(Contact(contact, name, "ACCEPTED", publicKey))
 
@@ -135,21 +138,14 @@ class PrivateChatViewModel(private val app: Application) : AndroidViewModel(app)
         inBackground { it.subscribe("privatechat/grupo-$name", listener) }
     }
 
-    fun clearChatMessages(contact: String) {
-        db.execSQL("DELETE FROM messages WHERE ? IN (sender, recipient)", arrayOf(contact))
-        messages.removeAll { contact in listOf(it.from, it.to) }
-    }
+    fun clearChatMessages(contact: String) = write("DELETE FROM messages WHERE ? IN (sender, recipient)", contact)
 
     fun deleteConversation(contact: String) {
         clearChatMessages(contact)
-        db.execSQL("DELETE FROM contacts WHERE username = ?", arrayOf(contact))
-        update { copy(contacts = contacts.filter { it.username != contact }) }
+        write("DELETE FROM contacts WHERE username = ?", contact)
     }
 
-    fun deleteMessage(message: UiMessage) {
-        db.execSQL("DELETE FROM messages WHERE id = ?", arrayOf(message.id))
-        messages.remove(message)
-    }
+    fun deleteMessage(message: UiMessage) = write("DELETE FROM messages WHERE id = ?", message.id)
 
     fun updateDisplayName(name: String) {
         prefs.edit().putString("displayName", name).apply()
