@@ -5,11 +5,12 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.*
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.ixverix.privatechat.presentation.PrivateChatViewModel
 import com.ixverix.privatechat.ui.app.PrivateChatNavHost
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent { MaterialTheme { Surface { PrivateChatNavHost(viewModel()) } } }
+        setContent { MaterialTheme { Surface { PrivateChatNavHost(viewModel { PrivateChatViewModel(application) }) } } }
     }
 }

@@ -7,7 +7,6 @@ import android.media.MediaRecorder
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.core.content.FileProvider
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import org.eclipse.paho.client.mqttv3.*
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.json.JSONObject
@@ -29,10 +28,6 @@ class RecorderShadow : ShadowMediaRecorder() {
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecorderShadow::class], qualifiers = "w400dp-h800dp")
 class AppTest {
-    init { // Robolectric keeps statics between tests: the factory would hand the last test's Application on.
-        AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
-    }
-
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     fun click(text: String) = rule.onNodeWithText(text).performClick()

@@ -1,0 +1,149 @@
+package com.ixverix.privatechat.ui.screens
+
+import android.graphics.BitmapFactory
+import android.media.MediaPlayer
+import androidx.compose.foundation.*
+import androidx.compose.foundation.layout.*
+import androidx.compose.foundation.lazy.*
+import androidx.compose.material3.*
+import androidx.compose.runtime.*
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.*
+import androidx.compose.ui.unit.dp
+import com.ixverix.privatechat.model.*
+
+@Composable
+fun AccentButton(text: String, color: AppColor, onClick: () -> Unit) =
+    Button(onClick, colors = ButtonDefaults.buttonColors(color.color)) { Text(text) }
+
+@Composable
+fun ChatsScreen(
+    connectedUserId: String,
+    displayName: String,
+    status: String,
+    isConnected: Boolean,
+    selectedColor: AppColor,
+    visibleContacts: List<Contact>,
+    pendingContacts: List<Contact>,
+    messages: List<UiMessage>,
+    unreadCounts: Map<String, Int>,
+    onConnect: () -> Unit,
+    onDisconnect: () -> Unit,
+    onContactSelected: (String) -> Unit,
+    onCreatePrivateChat: (String) -> Unit,
+    onCreateGroupChat: (String) -> Unit,
+    onProfileClick: () -> Unit
+) = Column(Modifier.padding(16.dp)) {
+    var newChat by remember { mutableStateOf("") }
+    val create = { onCreate: (String) -> Unit -> if (newChat.isNotBlank()) onCreate(newChat.trim()); newChat = "" }
+    Text(displayName, style = MaterialTheme.typography.headlineSmall)
+    Text("Mi ID: $connectedUserId")
+    Text(status)
+    Row {
+        AccentButton(if (isConnected) "Desconectar" else "Conectar", selectedColor, if (isConnected) onDisconnect else onConnect)
+        AccentButton("Perfil", selectedColor, onProfileClick)
+    }
+    OutlinedTextField(newChat, { newChat = it }, label = { Text("ID de usuario o nombre de grupo") })
+    Row {
+        AccentButton("Chat privado", selectedColor) { create(onCreatePrivateChat) }
+        AccentButton("Chat de grupo", selectedColor) { create(onCreateGroupChat) }
+    }
+    LazyColumn {
+        if (pendingContacts.isNotEmpty()) item { Text("Solicitudes", color = selectedColor.color) }
+        items(pendingContacts + visibleContacts) { contact ->
+            val last = messages.lastOrNull { contact.username in listOf(it.from, it.to) }
+            Row(Modifier.fillMaxWidth().clickable { onContactSelected(contact.username) }.padding(vertical = 8.dp)) {
+                Column(Modifier.weight(1f)) {
+                    Text(contact.displayName, style = MaterialTheme.typography.titleMedium)
+                    last?.let { Text(it.text.ifBlank { "${it.mimeType}" }, maxLines = 1) }
+                }
+                unreadCounts[contact.username]?.let { Badge(containerColor = selectedColor.color) { Text("$it") } }
+            }
+        }
+    }
+}
+
+@Composable
+fun ProfileScreen(
+    displayName: String,
+    selectedColor: AppColor,
+    onUpdateDisplayName: (String) -> Unit,
+    onUpdateColor: (AppColor) -> Unit,
+    onBack: () -> Unit
+) = Column(Modifier.padding(16.dp)) {
+    var name by remember { mutableStateOf(displayName) }
+    TextButton(onBack) { Text("← Volver") }
+    OutlinedTextField(name, { name = it }, label = { Text("Nombre visible") })
+    AccentButton("Guardar nombre", selectedColor) { if (name.isNotBlank()) onUpdateDisplayName(name.trim()) }
+    AppColor.entries.forEach { AccentButton(if (it == selectedColor) "✓ $it" else "$it", it) { onUpdateColor(it) } }
+}
+
+@Composable
+fun ChatDetailScreen(
+    connectedUserId: String,
+    contact: String,
+    contactName: String,
+    avatarBase64: String?,
+    isUnknownContact: Boolean,
+    selectedColor: AppColor,
+    messages: List<UiMessage>,
+    onBack: () -> Unit,
+    onSaveContact: (String, String) -> Unit,
+    onClearChat: () -> Unit,
+    onDeleteConversation: () -> Unit,
+    onDeleteMessage: (UiMessage) -> Unit,
+    onSendText: (String) -> Unit,
+    onPickImage: () -> Unit,
+    onOpenCamera: () -> Unit,
+    onToggleRecord: () -> Unit,
+    onCancelRecord: () -> Unit,
+    isRecording: Boolean,
+    recordingSeconds: Int,
+    isContactAccepted: Boolean
+) = Column {
+    var text by remember { mutableStateOf("") }
+    var name by remember { mutableStateOf("") }
+    var publicKey by remember { mutableStateOf("") }
+    Row {
+        TextButton(onBack) { Text("←") }
+        // No contact carries an avatar yet (avatarBase64 is null): the name's first letter stands for it.
+        Text(contactName.take(1), Modifier.background(selectedColor.color).padding(8.dp), Color.White)
+        Column(Modifier.weight(1f).padding(horizontal = 8.dp)) { Text(contactName); Text(contact) }
+        TextButton(onClearChat) { Text("Vaciar") }
+        TextButton(onDeleteConversation) { Text("Eliminar") }
+    }
+    if (isUnknownContact || !isContactAccepted) {
+        OutlinedTextField(name, { name = it }, label = { Text("Nombre") })
+        OutlinedTextField(publicKey, { publicKey = it }, label = { Text("Clave pública") })
+        AccentButton("Guardar contacto", selectedColor) { if (name.isNotBlank()) onSaveContact(name.trim(), publicKey.trim()) }
+    }
+    LazyColumn(Modifier.weight(1f)) {
+        items(messages) { message ->
+            val mine = message.from == connectedUserId
+            val kind = "${message.mimeType}"
+            Row(Modifier.fillMaxWidth(), if (mine) Arrangement.End else Arrangement.Start) {
+                Column(Modifier.background(if (mine) selectedColor.color else Color.LightGray).padding(8.dp)) {
+                    if (message.text.isNotEmpty()) Text(message.text, color = if (mine) Color.White else Color.Black)
+                    val image = message.media?.takeIf { kind.startsWith("image/") }?.let(BitmapFactory::decodeFile)
+                    if (image != null) Image(image.asImageBitmap(), "Imagen", Modifier.size(160.dp))
+                    else if (message.media != null) Text(if (kind.startsWith("audio/")) "▶ Nota de voz" else "Archivo $kind",
+                        Modifier.clickable { MediaPlayer().apply { setDataSource(message.media); prepare(); start() } })
+                }
+                TextButton({ onDeleteMessage(message) }) { Text("Borrar") }
+            }
+        }
+    }
+    if (isRecording) Row {
+        Text("Grabando %d:%02d".format(recordingSeconds / 60, recordingSeconds % 60))
+        TextButton(onCancelRecord) { Text("Cancelar") }
+    }
+    Row {
+        OutlinedTextField(text, { text = it }, Modifier.weight(1f), label = { Text("Mensaje") })
+        AccentButton("Enviar", selectedColor) { if (text.isNotBlank()) onSendText(text.trim()); text = "" }
+    }
+    Row {
+        AccentButton("Galería", selectedColor, onPickImage)
+        AccentButton("Cámara", selectedColor, onOpenCamera)
+        AccentButton(if (isRecording) "Detener" else "Grabar", selectedColor, onToggleRecord)
+    }
+}
