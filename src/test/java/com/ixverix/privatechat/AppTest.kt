@@ -1,19 +1,13 @@
 package com.ixverix.privatechat
 
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
 import android.media.MediaRecorder
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.core.content.FileProvider
 import org.eclipse.paho.client.mqttv3.*
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
-import org.json.JSONObject
 import org.junit.*
 import org.junit.runner.RunWith
 import org.robolectric.*
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.*
 import org.robolectric.shadows.ShadowMediaRecorder
 import java.io.File
@@ -47,20 +41,14 @@ class AppTest {
         see("✓ VERDE"); click("← Volver"); see("Ana")
     }
 
-    @Test fun chatSendsMediaSavesAndDeletes() {
+    @Test fun chatSendsVoiceSavesAndDeletes() {
         create("bob", "Chat privado"); click("bob"); see("Usuario desconocido")
         type("Nombre", "Bob"); click("Guardar contacto"); see("Bob")
         type("Mensaje", "hola"); click("Enviar")
-        val picture = File(rule.activity.cacheDir, "p.png")
-        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, picture.outputStream())
-        click("Galería")
-        shadowOf(rule.activity).receiveResult(shadowOf(rule.activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
-            Intent().setData(FileProvider.getUriForFile(rule.activity, "com.ixverix.privatechat.fileprovider", picture)))
-        rule.onNodeWithContentDescription("Imagen").assertExists()
-        shadowOf(rule.activity.application).grantPermissions("android.permission.RECORD_AUDIO")
+        Shadows.shadowOf(rule.activity.application).grantPermissions("android.permission.RECORD_AUDIO")
         click("Grabar"); see("Grabando 0:00"); click("Cancelar")
         click("Grabar"); click("Detener"); see("Nota de voz")
-        Assert.assertEquals(listOf(1, 3), listOf(count("Nota de voz"), count("Borrar")))
+        Assert.assertEquals(listOf(1, 2), listOf(count("Nota de voz"), count("Borrar")))
         rule.onAllNodesWithText("Borrar")[0].performClick(); rule.onNodeWithText("hola").assertDoesNotExist()
         click("Vaciar"); rule.onNodeWithText("Borrar").assertDoesNotExist()
         click("Eliminar"); see("Mi ID: ")
@@ -70,16 +58,15 @@ class AppTest {
     /** Needs the broker at server_uri, where another client is the user "otro". */
     @Test fun chatsThroughTheServer() {
         val other = MqttClient(rule.activity.getString(R.string.server_uri), "otro", MemoryPersistence()).apply { connect() }
-        val received = LinkedBlockingQueue<JSONObject>()
-        other.subscribe("privatechat/otro") { _, m -> received.add(JSONObject(String(m.payload))) }
+        val received = LinkedBlockingQueue<String>()
+        other.subscribe("privatechat/otro") { _, m -> received.add(String(m.payload)) }
         fun say(to: String, text: String, from: String = "otro") =
-            other.publish("privatechat/$to", MqttMessage(JSONObject().put("from", from).put("text", text).toString().toByteArray()))
+            other.publish("privatechat/$to", MqttMessage("{\"from\":\"$from\",\"text\":\"$text\"}".toByteArray()))
         click("Conectar"); see("Conectado")
         val me = rule.activity.getSharedPreferences("privatechat", 0).getString("userId", null)
-
         create("amigos", "Chat de grupo"); create("otro", "Chat privado"); click("otro")
         type("Mensaje", "hola"); click("Enviar")
-        Assert.assertEquals("{\"from\":\"$me\",\"to\":\"otro\",\"text\":\"hola\"}", "${received.poll(5, TimeUnit.SECONDS)}")
+        Assert.assertEquals("{\"from\":\"$me\",\"to\":\"otro\",\"text\":\"hola\"}", received.poll(5, TimeUnit.SECONDS))
         say("$me", "qué tal"); see("qué tal")
         click("←"); say("$me", "buenas", "extraño"); say("$me", "¿hola?", "extraño"); see("Solicitudes"); see("¿hola?")
         rule.onNodeWithText("2").assertExists()

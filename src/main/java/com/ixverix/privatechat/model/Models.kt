@@ -2,7 +2,7 @@ package com.ixverix.privatechat.model
 
 import androidx.compose.ui.graphics.Color
 
-/** media is the path of the message's file, if it has one. */
+/** media: the path of the message's file. */
 data class UiMessage(
     val id: Long = System.nanoTime(),
     val from: String,

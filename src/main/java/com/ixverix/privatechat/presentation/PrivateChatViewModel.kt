@@ -15,6 +15,20 @@ import java.io.File
 import java.util.UUID
 import kotlin.concurrent.thread
 
+data class PrivateChatUiState(
+    val connectedUserId: String,
+    val displayName: String,
+    val selectedColor: AppColor,
+    val status: String = "Desconectado",
+    val isConnected: Boolean = false,
+    val contacts: List<Contact> = emptyList(),
+    val messages: List<UiMessage> = emptyList()
+) {
+    val visibleContacts get() = contacts.filter { it.status == "ACCEPTED" }
+    val pendingContacts get() = contacts.filter { it.status == "PENDING" }
+    val unreadCounts get() = messages.filter { it.to == connectedUserId && !it.isRead }.groupingBy { it.from }.eachCount()
+}
+
 /** MQTT chats: I listen on privatechat/<own id>; group N is the contact grupo-N on privatechat/grupo-N. */
 class PrivateChatViewModel(private val app: Application) : AndroidViewModel(app) {
     private val prefs = app.getSharedPreferences("privatechat", 0)
@@ -27,10 +41,7 @@ class PrivateChatViewModel(private val app: Application) : AndroidViewModel(app)
     private val main = Handler(Looper.getMainLooper())
     private var client: MqttClient? = null
     private val state = mutableStateOf(PrivateChatUiState(
-        connectedUserId = userId,
-        displayName = prefs.getString("displayName", null) ?: userId,
-        selectedColor = AppColor.valueOf(prefs.getString("color", null) ?: "AZUL"),
-        contacts = emptyList()
+        userId, prefs.getString("displayName", null) ?: userId, AppColor.valueOf(prefs.getString("color", null) ?: "AZUL")
     ))
     val selectedContact = mutableStateOf<String?>(null)
     val messages = mutableStateListOf<UiMessage>()

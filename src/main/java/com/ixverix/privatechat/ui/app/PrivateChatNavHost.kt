@@ -19,13 +19,12 @@ fun PrivateChatNavHost(viewModel: PrivateChatViewModel) {
     val chatNavContent = remember { ChatNavContent(viewModel, navController, uiState) }
     NavHost(navController, PrivateChatRoutes.Chats.route) {
         composable(PrivateChatRoutes.Chats.route) { chatNavContent(this, it) }
-        composable("chat/{contact}") { entry ->
-            // Messages that arrive while the chat is open are read; once it closes, none is.
-            DisposableEffect(entry) {
-                markContactAsRead(viewModel, entry.arguments?.getString("contact") ?: "")
+        composable("chat/{contact}") {
+            DisposableEffect(it) { // what arrives while the chat is open is read at once
+                markContactAsRead(viewModel, it.arguments?.getString("contact") ?: "")
                 onDispose { viewModel.selectedContact.value = null }
             }
-            ChatDetailRoute(entry, viewModel, navController, uiState)
+            ChatDetailRoute(it, viewModel, navController, uiState)
         }
         composable(PrivateChatRoutes.Profile.route) {
             ProfileScreen(uiState.value.displayName, uiState.value.selectedColor, UpdateDisplayNameFunction(viewModel),
