@@ -18,11 +18,11 @@ import kotlin.concurrent.thread
 data class PrivateChatUiState(
     val connectedUserId: String,
     val displayName: String,
+    val status: String,
+    val isConnected: Boolean,
     val selectedColor: AppColor,
-    val status: String = "Desconectado",
-    val isConnected: Boolean = false,
-    val contacts: List<Contact> = emptyList(),
-    val messages: List<UiMessage> = emptyList()
+    val contacts: List<Contact>,
+    val messages: List<UiMessage>
 ) {
     val visibleContacts get() = contacts.filter { it.status == "ACCEPTED" }
     val pendingContacts get() = contacts.filter { it.status == "PENDING" }
@@ -40,29 +40,29 @@ class PrivateChatViewModel(private val app: Application) : AndroidViewModel(app)
     }
     private val main = Handler(Looper.getMainLooper())
     private var client: MqttClient? = null
-    private val state = mutableStateOf(PrivateChatUiState(
-        userId, prefs.getString("displayName", null) ?: userId, AppColor.valueOf(prefs.getString("color", null) ?: "AZUL")
-    ))
+    private val displayName = mutableStateOf(prefs.getString("displayName", null) ?: userId)
+    private val color = mutableStateOf(AppColor.valueOf(prefs.getString("color", null) ?: "AZUL"))
+    private val status = mutableStateOf("Desconectado")
+    private val isConnected = mutableStateOf(false)
+    private val contacts = mutableStateListOf<Contact>()
     val selectedContact = mutableStateOf<String?>(null)
     val messages = mutableStateListOf<UiMessage>()
-    val uiState: State<PrivateChatUiState> = derivedStateOf { state.value.copy(messages = messages.toList()) }
+    val uiState: State<PrivateChatUiState> = derivedStateOf {
+        PrivateChatUiState(userId, displayName.value, status.value, isConnected.value, color.value, contacts.toList(), messages.toList())
+    }
 
     init {
         reload()
     }
 
-    private fun update(change: PrivateChatUiState.() -> PrivateChatUiState) {
-        state.value = state.value.change()
+    private fun <T> MutableList<T>.load(sql: String, row: android.database.Cursor.() -> T) {
+        clear()
+        db.rawQuery(sql, null).use { while (it.moveToNext()) add(it.row()) }
     }
 
-    private fun <T> rows(sql: String, row: android.database.Cursor.() -> T) =
-        db.rawQuery(sql, null).use { generateSequence { if (it.moveToNext()) it.row() else null }.toList() }
-
-    /** Reads the contacts and messages from the database again. */
     private fun reload() {
-        update { copy(contacts = rows("SELECT * FROM contacts") { Contact(getString(0), getString(1), getString(2), getString(3)) }) }
-        messages.clear()
-        messages += rows("SELECT * FROM messages") {
+        contacts.load("SELECT * FROM contacts") { Contact(getString(0), getString(1), getString(2), getString(3)) }
+        messages.load("SELECT * FROM messages") {
             UiMessage(getLong(0), getString(1), getString(2), getString(3), getString(4), getString(5), getInt(6) == 1)
         }
     }
@@ -77,18 +77,11 @@ class PrivateChatViewModel(private val app: Application) : AndroidViewModel(app)
 
     private fun keep(c: Contact) = write("INSERT OR REPLACE INTO contacts VALUES (?, ?, ?, ?)", c.username, c.displayName, c.status, c.publicKey)
 
-    private fun setStatus(status: String, connected: Boolean) = main.post { update { copy(status = status, isConnected = connected) } }
+    private fun setStatus(text: String, connected: Boolean) = main.post { status.value = text; isConnected.value = connected }
 
     /** Network work off the main thread; a failure shows in status. */
-    private fun inBackground(work: (MqttClient) -> Unit) {
-        val connected = client ?: return
-        thread {
-            try {
-                work(connected)
-            } catch (e: Exception) {
-                setStatus("Error: ${e.message}", connected.isConnected)
-            }
-        }
+    private fun inBackground(work: (MqttClient) -> Unit) = client?.let { connected ->
+        thread { runCatching { work(connected) }.onFailure { setStatus("Error: ${it.message}", connected.isConnected) } }
     }
 
     /** On my topic a message is from its sender; on a group's, from the group, and my own echo is dropped. */
@@ -99,14 +92,14 @@ class PrivateChatViewModel(private val app: Application) : AndroidViewModel(app)
         val from = if (chat == userId) sender else chat
         val media = json.optString("media").ifEmpty { null }?.let { mediaFile(Base64.decode(it, 0)) }
         if (sender != userId) main.post {
-            if (state.value.contacts.none { it.username == from }) keep(Contact(from, from, "PENDING"))
+            if (contacts.none { it.username == from }) keep(Contact(from, from, "PENDING"))
             keep(UiMessage(from = from, to = userId, text = (if (chat == userId) "" else "$sender: ") + json.optString("text"),
                 mimeType = json.optString("mimeType").ifEmpty { null }, media = media, isRead = from == selectedContact.value))
         }
     }
 
     fun connect() {
-        val topics = state.value.contacts.map { "privatechat/${it.username}" }.filter { "/grupo-" in it } + "privatechat/$userId"
+        val topics = contacts.map { "privatechat/${it.username}" }.filter { "/grupo-" in it } + "privatechat/$userId"
         client = MqttClient(app.getString(R.string.server_uri), userId, MemoryPersistence())
         inBackground {
             it.connect()
@@ -141,7 +134,7 @@ class PrivateChatViewModel(private val app: Application) : AndroidViewModel(app)
     fun saveContact(contact: String, name: String, publicKey: String) = keep(Contact(contact, name, "ACCEPTED", publicKey))
 
     fun createPrivateChat(id: String) {
-        if (state.value.visibleContacts.none { it.username == id }) keep(Contact(id, id, "ACCEPTED"))
+        if (uiState.value.visibleContacts.none { it.username == id }) keep(Contact(id, id, "ACCEPTED"))
     }
 
     fun createGroupChat(name: String) {
@@ -160,11 +153,11 @@ class PrivateChatViewModel(private val app: Application) : AndroidViewModel(app)
 
     fun updateDisplayName(name: String) {
         prefs.edit().putString("displayName", name).apply()
-        update { copy(displayName = name) }
+        displayName.value = name
     }
 
     fun updateColor(color: AppColor) {
         prefs.edit().putString("color", color.name).apply()
-        update { copy(selectedColor = color) }
+        this.color.value = color
     }
 }

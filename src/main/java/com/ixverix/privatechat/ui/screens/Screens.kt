@@ -1,7 +1,6 @@
 package com.ixverix.privatechat.ui.screens
 
 import android.graphics.BitmapFactory
-import android.media.MediaPlayer
 import androidx.compose.foundation.*
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.*
@@ -36,7 +35,7 @@ fun ChatsScreen(
 ) = Column(Modifier.padding(16.dp)) {
     var newChat by remember { mutableStateOf("") }
     val create = { onCreate: (String) -> Unit -> if (newChat.isNotBlank()) onCreate(newChat.trim()); newChat = "" }
-    Text(displayName, style = MaterialTheme.typography.headlineSmall)
+    Text(displayName, color = selectedColor.color)
     Text("Mi ID: $connectedUserId")
     Text(status)
     Row {
@@ -54,7 +53,7 @@ fun ChatsScreen(
             val last = messages.lastOrNull { contact.username in listOf(it.from, it.to) }
             Row(Modifier.fillMaxWidth().clickable { onContactSelected(contact.username) }.padding(vertical = 8.dp)) {
                 Column(Modifier.weight(1f)) {
-                    Text(contact.displayName, style = MaterialTheme.typography.titleMedium)
+                    Text(contact.displayName)
                     last?.let { Text(it.text.ifBlank { "${it.mimeType}" }, maxLines = 1) }
                 }
                 unreadCounts[contact.username]?.let { Badge(containerColor = selectedColor.color) { Text("$it") } }
@@ -106,9 +105,7 @@ fun ChatDetailScreen(
     var publicKey by remember { mutableStateOf("") }
     Row {
         TextButton(onBack) { Text("←") }
-        // No contact carries an avatar yet (avatarBase64 is null): the name's first letter stands for it.
-        Text(contactName.take(1), Modifier.background(selectedColor.color).padding(8.dp), Color.White)
-        Column(Modifier.weight(1f).padding(horizontal = 8.dp)) { Text(contactName); Text(contact) }
+        Column(Modifier.weight(1f)) { Text(contactName); Text(contact) }
         TextButton(onClearChat) { Text("Vaciar") }
         TextButton(onDeleteConversation) { Text("Eliminar") }
     }
@@ -126,8 +123,7 @@ fun ChatDetailScreen(
                     if (message.text.isNotEmpty()) Text(message.text, color = if (mine) Color.White else Color.Black)
                     val image = message.media?.takeIf { kind.startsWith("image/") }?.let(BitmapFactory::decodeFile)
                     if (image != null) Image(image.asImageBitmap(), "Imagen", Modifier.size(160.dp))
-                    else if (message.media != null) Text(if (kind.startsWith("audio/")) "▶ Nota de voz" else "Archivo $kind",
-                        Modifier.clickable { MediaPlayer().apply { setDataSource(message.media); prepare(); start() } })
+                    else if (message.media != null) Text(if (kind.startsWith("audio/")) "Nota de voz" else "Archivo $kind")
                 }
                 TextButton({ onDeleteMessage(message) }) { Text("Borrar") }
             }
