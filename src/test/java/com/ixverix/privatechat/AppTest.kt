@@ -1,6 +1,6 @@
 package com.ixverix.privatechat
 
-import android.media.MediaRecorder
+import android.content.Intent
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import org.eclipse.paho.client.mqttv3.*
@@ -8,19 +8,11 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.junit.*
 import org.junit.runner.RunWith
 import org.robolectric.*
-import org.robolectric.annotation.*
-import org.robolectric.shadows.ShadowMediaRecorder
-import java.io.File
+import org.robolectric.annotation.Config
 import java.util.concurrent.*
 
-/** A microphone: the recording's file exists, as on a device. */
-@Implements(MediaRecorder::class)
-class RecorderShadow : ShadowMediaRecorder() {
-    @Implementation override fun setOutputFile(path: String) = super.setOutputFile(path).also { File(path).createNewFile() }
-}
-
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecorderShadow::class], qualifiers = "w400dp-h800dp")
+@Config(qualifiers = "w400dp-h800dp")
 class AppTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
@@ -41,14 +33,13 @@ class AppTest {
         see("✓ VERDE"); click("← Volver"); see("Ana")
     }
 
-    @Test fun chatSendsVoiceSavesAndDeletes() {
+    @Test fun chatSendsPhotoSavesAndDeletes() {
         create("bob", "Chat privado"); click("bob"); see("Usuario desconocido")
         type("Nombre", "Bob"); click("Guardar contacto"); see("Bob")
         type("Mensaje", "hola"); click("Enviar")
-        Shadows.shadowOf(rule.activity.application).grantPermissions("android.permission.RECORD_AUDIO")
-        click("Grabar"); see("Grabando 0:00"); click("Cancelar")
-        click("Grabar"); click("Detener"); see("Nota de voz")
-        Assert.assertEquals(listOf(1, 2), listOf(count("Nota de voz"), count("Borrar")))
+        click("Cámara")
+        Shadows.shadowOf(rule.activity).apply { receiveResult(nextStartedActivityForResult.intent, -1, Intent()) }
+        see("[image/jpeg]")
         rule.onAllNodesWithText("Borrar")[0].performClick(); rule.onNodeWithText("hola").assertDoesNotExist()
         click("Vaciar"); rule.onNodeWithText("Borrar").assertDoesNotExist()
         click("Eliminar"); see("Mi ID: ")

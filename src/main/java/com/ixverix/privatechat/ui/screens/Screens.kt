@@ -1,13 +1,12 @@
 package com.ixverix.privatechat.ui.screens
 
-import android.graphics.BitmapFactory
-import androidx.compose.foundation.*
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.*
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.*
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.ixverix.privatechat.model.*
 
@@ -54,7 +53,7 @@ fun ChatsScreen(
             Row(Modifier.fillMaxWidth().clickable { onContactSelected(contact.username) }.padding(vertical = 8.dp)) {
                 Column(Modifier.weight(1f)) {
                     Text(contact.displayName)
-                    last?.let { Text(it.text.ifBlank { "${it.mimeType}" }, maxLines = 1) }
+                    last?.let { Text(it.text.ifEmpty { "[${it.mimeType}]" }, maxLines = 1) }
                 }
                 unreadCounts[contact.username]?.let { Badge(containerColor = selectedColor.color) { Text("$it") } }
             }
@@ -117,14 +116,8 @@ fun ChatDetailScreen(
     LazyColumn(Modifier.weight(1f)) {
         items(messages) { message ->
             val mine = message.from == connectedUserId
-            val kind = "${message.mimeType}"
             Row(Modifier.fillMaxWidth(), if (mine) Arrangement.End else Arrangement.Start) {
-                Column(Modifier.background(if (mine) selectedColor.color else Color.LightGray).padding(8.dp)) {
-                    if (message.text.isNotEmpty()) Text(message.text, color = if (mine) Color.White else Color.Black)
-                    val image = message.media?.takeIf { kind.startsWith("image/") }?.let(BitmapFactory::decodeFile)
-                    if (image != null) Image(image.asImageBitmap(), "Imagen", Modifier.size(160.dp))
-                    else if (message.media != null) Text(if (kind.startsWith("audio/")) "Nota de voz" else "Archivo $kind")
-                }
+                Text(message.text.ifEmpty { "[${message.mimeType}]" }, color = if (mine) selectedColor.color else Color.Unspecified)
                 TextButton({ onDeleteMessage(message) }) { Text("Borrar") }
             }
         }
