@@ -2,7 +2,6 @@ package com.ixverix.privatechat.model
 
 import androidx.compose.ui.graphics.Color
 
-/** media: the path of the message's file. */
 data class UiMessage(
     val id: Long = System.nanoTime(),
     val from: String,
@@ -13,7 +12,7 @@ data class UiMessage(
     val isRead: Boolean = false
 )
 
-/** status: "ACCEPTED", or "PENDING" for a request. */
+/** status: "ACCEPTED", or "PENDING" for a request; media: the path of a message's file. */
 data class Contact(val username: String, val displayName: String, val status: String, val publicKey: String? = null) {
     val avatarBase64: String? = null
 }

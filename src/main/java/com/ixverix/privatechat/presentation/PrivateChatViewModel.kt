@@ -79,12 +79,11 @@ class PrivateChatViewModel(private val app: Application) : AndroidViewModel(app)
 
     private fun setStatus(text: String, connected: Boolean) = main.post { status.value = text; isConnected.value = connected }
 
-    /** Network work off the main thread; a failure shows in status. */
     private fun inBackground(work: (MqttClient) -> Unit) = client?.let { connected ->
         thread { runCatching { work(connected) }.onFailure { setStatus("Error: ${it.message}", connected.isConnected) } }
     }
 
-    /** On my topic a message is from its sender; on a group's, from the group, and my own echo is dropped. */
+    /** On a group's topic, a message is from the group, and my own echo is dropped. */
     private val listener = IMqttMessageListener { topic, message ->
         val json = JSONObject(String(message.payload))
         val sender = json.getString("from")

@@ -20,7 +20,7 @@ fun PrivateChatNavHost(viewModel: PrivateChatViewModel) {
     NavHost(navController, PrivateChatRoutes.Chats.route) {
         composable(PrivateChatRoutes.Chats.route) { chatNavContent(this, it) }
         composable("chat/{contact}") {
-            DisposableEffect(it) { // what arrives while the chat is open is read at once
+            DisposableEffect(it) {
                 markContactAsRead(viewModel, it.arguments?.getString("contact") ?: "")
                 onDispose { viewModel.selectedContact.value = null }
             }

@@ -55,7 +55,7 @@ fun ChatsScreen(
                     Text(contact.displayName)
                     last?.let { Text(it.text.ifEmpty { "[${it.mimeType}]" }, maxLines = 1) }
                 }
-                unreadCounts[contact.username]?.let { Badge(containerColor = selectedColor.color) { Text("$it") } }
+                unreadCounts[contact.username]?.let { Text("$it", color = selectedColor.color) }
             }
         }
     }
