@@ -8,11 +8,10 @@ data class UiMessage(
     val to: String,
     val text: String,
     val mimeType: String? = null,
-    val media: String? = null,
     val isRead: Boolean = false
 )
 
-/** status: "ACCEPTED", or "PENDING" for a request; media: the path of a message's file. */
+/** status: "ACCEPTED", or "PENDING" for a request. */
 data class Contact(val username: String, val displayName: String, val status: String, val publicKey: String? = null) {
     val avatarBase64: String? = null
 }

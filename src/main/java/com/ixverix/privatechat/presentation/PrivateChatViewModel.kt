@@ -11,7 +11,6 @@ import com.ixverix.privatechat.model.*
 import org.eclipse.paho.client.mqttv3.*
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.json.JSONObject
-import java.io.File
 import java.util.UUID
 import kotlin.concurrent.thread
 
@@ -36,7 +35,7 @@ class PrivateChatViewModel(private val app: Application) : AndroidViewModel(app)
         ?: UUID.randomUUID().toString().take(8).also { prefs.edit().putString("userId", it).apply() }
     private val db = app.openOrCreateDatabase("privatechat.db", 0, null).apply {
         execSQL("CREATE TABLE IF NOT EXISTS contacts (username PRIMARY KEY, displayName, status, publicKey)")
-        execSQL("CREATE TABLE IF NOT EXISTS messages (id INTEGER PRIMARY KEY, sender, recipient, text, mimeType, media, isRead)")
+        execSQL("CREATE TABLE IF NOT EXISTS messages (id INTEGER PRIMARY KEY, sender, recipient, text, mimeType, isRead)")
     }
     private val main = Handler(Looper.getMainLooper())
     private var client: MqttClient? = null
@@ -63,7 +62,7 @@ class PrivateChatViewModel(private val app: Application) : AndroidViewModel(app)
     private fun reload() {
         contacts.load("SELECT * FROM contacts") { Contact(getString(0), getString(1), getString(2), getString(3)) }
         messages.load("SELECT * FROM messages") {
-            UiMessage(getLong(0), getString(1), getString(2), getString(3), getString(4), getString(5), getInt(6) == 1)
+            UiMessage(getLong(0), getString(1), getString(2), getString(3), getString(4), getInt(5) == 1)
         }
     }
 
@@ -73,7 +72,7 @@ class PrivateChatViewModel(private val app: Application) : AndroidViewModel(app)
     }
 
     private fun keep(m: UiMessage) =
-        write("INSERT INTO messages VALUES (?, ?, ?, ?, ?, ?, ?)", m.id, m.from, m.to, m.text, m.mimeType, m.media, m.isRead)
+        write("INSERT INTO messages VALUES (?, ?, ?, ?, ?, ?)", m.id, m.from, m.to, m.text, m.mimeType, m.isRead)
 
     private fun keep(c: Contact) = write("INSERT OR REPLACE INTO contacts VALUES (?, ?, ?, ?)", c.username, c.displayName, c.status, c.publicKey)
 
@@ -89,11 +88,10 @@ class PrivateChatViewModel(private val app: Application) : AndroidViewModel(app)
         val sender = json.getString("from")
         val chat = topic.removePrefix("privatechat/")
         val from = if (chat == userId) sender else chat
-        val media = json.optString("media").ifEmpty { null }?.let { mediaFile(Base64.decode(it, 0)) }
         if (sender != userId) main.post {
             if (contacts.none { it.username == from }) keep(Contact(from, from, "PENDING"))
             keep(UiMessage(from = from, to = userId, text = (if (chat == userId) "" else "$sender: ") + json.optString("text"),
-                mimeType = json.optString("mimeType").ifEmpty { null }, media = media, isRead = from == selectedContact.value))
+                mimeType = json.optString("mimeType").ifEmpty { null }, isRead = from == selectedContact.value))
         }
     }
 
@@ -112,10 +110,8 @@ class PrivateChatViewModel(private val app: Application) : AndroidViewModel(app)
         client = null
     }
 
-    private fun mediaFile(bytes: ByteArray) = File(app.filesDir, "media_${System.nanoTime()}").apply { writeBytes(bytes) }.path
-
     private fun send(contact: String, text: String, mimeType: String? = null, bytes: ByteArray? = null) {
-        keep(UiMessage(from = userId, to = contact, text = text, mimeType = mimeType, media = bytes?.let(::mediaFile), isRead = true))
+        keep(UiMessage(from = userId, to = contact, text = text, mimeType = mimeType, isRead = true))
         val json = JSONObject().put("from", userId).put("to", contact).put("text", text).put("mimeType", mimeType)
             .put("media", bytes?.let { Base64.encodeToString(it, Base64.NO_WRAP) })
         inBackground { it.publish("privatechat/$contact", MqttMessage(json.toString().toByteArray())) }
