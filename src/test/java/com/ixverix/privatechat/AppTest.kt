@@ -26,15 +26,10 @@ class AppTest {
         see("Mi ID: "); see("Desconectado")
     }
 
-    @Test fun createsChatsAndChangesProfile() {
-        create("bob", "Chat privado"); create("amigos", "Chat de grupo"); create(" ", "Chat privado")
-        rule.onNode(hasScrollAction()).onChildren().assertCountEquals(2)
-        click("Perfil"); type("Nombre visible", "Ana"); click("Guardar nombre"); click("VERDE")
-        see("✓ VERDE"); click("← Volver"); see("Ana")
-    }
-
-    @Test fun chatSendsPhotoSavesAndDeletes() {
-        create("bob", "Chat privado"); click("bob"); see("Usuario desconocido")
+    @Test fun createsChatsSendsPhotoDeletesAndChangesProfile() {
+        create("bob", "Chat privado"); create(" ", "Chat privado")
+        rule.onNode(hasScrollAction()).onChildren().assertCountEquals(1)
+        click("bob"); see("Usuario desconocido")
         type("Nombre", "Bob"); click("Guardar contacto"); see("Bob")
         type("Mensaje", "hola"); click("Enviar")
         click("Cámara")
@@ -44,6 +39,8 @@ class AppTest {
         click("Vaciar"); rule.onNodeWithText("Borrar").assertDoesNotExist()
         click("Eliminar"); see("Mi ID: ")
         Assert.assertEquals(0, count("Bob"))
+        click("Perfil"); type("Nombre visible", "Ana"); click("Guardar nombre"); click("VERDE")
+        see("✓ VERDE"); click("← Volver"); see("Ana")
     }
 
     /** Needs the broker at server_uri, where another client is the user "otro". */

@@ -3,11 +3,7 @@ package com.ixverix.privatechat.model
 import androidx.compose.ui.graphics.Color
 
 data class UiMessage(
-    val id: Long = System.nanoTime(),
-    val from: String,
-    val to: String,
-    val text: String,
-    val mimeType: String? = null,
+    val id: Long = System.nanoTime(), val from: String, val to: String, val text: String, val mimeType: String? = null,
     val isRead: Boolean = false
 )
 

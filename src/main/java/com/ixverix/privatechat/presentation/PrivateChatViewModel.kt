@@ -15,13 +15,8 @@ import java.util.UUID
 import kotlin.concurrent.thread
 
 data class PrivateChatUiState(
-    val connectedUserId: String,
-    val displayName: String,
-    val status: String,
-    val isConnected: Boolean,
-    val selectedColor: AppColor,
-    val contacts: List<Contact>,
-    val messages: List<UiMessage>
+    val connectedUserId: String, val displayName: String, val status: String, val isConnected: Boolean,
+    val selectedColor: AppColor, val contacts: List<Contact>, val messages: List<UiMessage>
 ) {
     val visibleContacts get() = contacts.filter { it.status == "ACCEPTED" }
     val pendingContacts get() = contacts.filter { it.status == "PENDING" }
@@ -128,9 +123,7 @@ class PrivateChatViewModel(private val app: Application) : AndroidViewModel(app)
 
     fun saveContact(contact: String, name: String, publicKey: String) = keep(Contact(contact, name, "ACCEPTED", publicKey))
 
-    fun createPrivateChat(id: String) {
-        if (uiState.value.visibleContacts.none { it.username == id }) keep(Contact(id, id, "ACCEPTED"))
-    }
+    fun createPrivateChat(id: String) = keep(Contact(id, id, "ACCEPTED"))
 
     fun createGroupChat(name: String) {
         keep(Contact("grupo-$name", name, "ACCEPTED"))

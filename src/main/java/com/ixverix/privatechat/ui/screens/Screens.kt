@@ -16,21 +16,10 @@ fun AccentButton(text: String, color: AppColor, onClick: () -> Unit) =
 
 @Composable
 fun ChatsScreen(
-    connectedUserId: String,
-    displayName: String,
-    status: String,
-    isConnected: Boolean,
-    selectedColor: AppColor,
-    visibleContacts: List<Contact>,
-    pendingContacts: List<Contact>,
-    messages: List<UiMessage>,
-    unreadCounts: Map<String, Int>,
-    onConnect: () -> Unit,
-    onDisconnect: () -> Unit,
-    onContactSelected: (String) -> Unit,
-    onCreatePrivateChat: (String) -> Unit,
-    onCreateGroupChat: (String) -> Unit,
-    onProfileClick: () -> Unit
+    connectedUserId: String, displayName: String, status: String, isConnected: Boolean, selectedColor: AppColor,
+    visibleContacts: List<Contact>, pendingContacts: List<Contact>, messages: List<UiMessage>, unreadCounts: Map<String, Int>,
+    onConnect: () -> Unit, onDisconnect: () -> Unit, onContactSelected: (String) -> Unit,
+    onCreatePrivateChat: (String) -> Unit, onCreateGroupChat: (String) -> Unit, onProfileClick: () -> Unit
 ) = Column(Modifier.padding(16.dp)) {
     var newChat by remember { mutableStateOf("") }
     val create = { onCreate: (String) -> Unit -> if (newChat.isNotBlank()) onCreate(newChat.trim()); newChat = "" }
@@ -63,10 +52,7 @@ fun ChatsScreen(
 
 @Composable
 fun ProfileScreen(
-    displayName: String,
-    selectedColor: AppColor,
-    onUpdateDisplayName: (String) -> Unit,
-    onUpdateColor: (AppColor) -> Unit,
+    displayName: String, selectedColor: AppColor, onUpdateDisplayName: (String) -> Unit, onUpdateColor: (AppColor) -> Unit,
     onBack: () -> Unit
 ) = Column(Modifier.padding(16.dp)) {
     var name by remember { mutableStateOf(displayName) }
@@ -78,26 +64,11 @@ fun ProfileScreen(
 
 @Composable
 fun ChatDetailScreen(
-    connectedUserId: String,
-    contact: String,
-    contactName: String,
-    avatarBase64: String?,
-    isUnknownContact: Boolean,
-    selectedColor: AppColor,
-    messages: List<UiMessage>,
-    onBack: () -> Unit,
-    onSaveContact: (String, String) -> Unit,
-    onClearChat: () -> Unit,
-    onDeleteConversation: () -> Unit,
-    onDeleteMessage: (UiMessage) -> Unit,
-    onSendText: (String) -> Unit,
-    onPickImage: () -> Unit,
-    onOpenCamera: () -> Unit,
-    onToggleRecord: () -> Unit,
-    onCancelRecord: () -> Unit,
-    isRecording: Boolean,
-    recordingSeconds: Int,
-    isContactAccepted: Boolean
+    connectedUserId: String, contact: String, contactName: String, avatarBase64: String?, isUnknownContact: Boolean,
+    selectedColor: AppColor, messages: List<UiMessage>, onBack: () -> Unit, onSaveContact: (String, String) -> Unit,
+    onClearChat: () -> Unit, onDeleteConversation: () -> Unit, onDeleteMessage: (UiMessage) -> Unit, onSendText: (String) -> Unit,
+    onPickImage: () -> Unit, onOpenCamera: () -> Unit, onToggleRecord: () -> Unit, onCancelRecord: () -> Unit,
+    isRecording: Boolean, recordingSeconds: Int, isContactAccepted: Boolean
 ) = Column {
     var text by remember { mutableStateOf("") }
     var name by remember { mutableStateOf("") }
@@ -123,7 +94,7 @@ fun ChatDetailScreen(
         }
     }
     if (isRecording) Row {
-        Text("Grabando %d:%02d".format(recordingSeconds / 60, recordingSeconds % 60))
+        Text("Grabando ${recordingSeconds}s")
         TextButton(onCancelRecord) { Text("Cancelar") }
     }
     Row {
