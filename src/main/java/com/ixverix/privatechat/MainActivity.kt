@@ -3,7 +3,7 @@ package com.ixverix.privatechat
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.material3.*
+import androidx.compose.material3.MaterialTheme
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.ixverix.privatechat.presentation.PrivateChatViewModel
 import com.ixverix.privatechat.ui.app.PrivateChatNavHost
@@ -11,6 +11,6 @@ import com.ixverix.privatechat.ui.app.PrivateChatNavHost
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent { MaterialTheme { Surface { PrivateChatNavHost(viewModel { PrivateChatViewModel(application) }) } } }
+        setContent { MaterialTheme { PrivateChatNavHost(viewModel { PrivateChatViewModel(application) }) } }
     }
 }

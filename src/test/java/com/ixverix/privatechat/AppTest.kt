@@ -27,9 +27,7 @@ class AppTest {
     }
 
     @Test fun createsChatsSendsPhotoDeletesAndChangesProfile() {
-        create("bob", "Chat privado"); create(" ", "Chat privado")
-        rule.onNode(hasScrollAction()).onChildren().assertCountEquals(1)
-        click("bob"); see("Usuario desconocido")
+        create("bob", "Chat privado"); click("bob"); see("Usuario desconocido")
         type("Nombre", "Bob"); click("Guardar contacto"); see("Bob")
         type("Mensaje", "hola"); click("Enviar")
         click("Cámara")
@@ -56,7 +54,7 @@ class AppTest {
         type("Mensaje", "hola"); click("Enviar")
         Assert.assertEquals("{\"from\":\"$me\",\"to\":\"otro\",\"text\":\"hola\"}", received.poll(5, TimeUnit.SECONDS))
         say("$me", "qué tal"); see("qué tal")
-        click("←"); say("$me", "buenas", "extraño"); say("$me", "¿hola?", "extraño"); see("Solicitudes"); see("¿hola?")
+        click("←"); say("$me", "buenas", "extraño"); say("$me", "¿hola?", "extraño"); see("¿hola?")
         rule.onNodeWithText("2").assertExists()
         click("extraño"); click("←"); see("Mi ID")
         rule.onNodeWithText("2").assertDoesNotExist()

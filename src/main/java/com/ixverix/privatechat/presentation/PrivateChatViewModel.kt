@@ -101,7 +101,7 @@ class PrivateChatViewModel(private val app: Application) : AndroidViewModel(app)
     }
 
     fun disconnect() {
-        inBackground { it.disconnect(); it.close(); setStatus("Desconectado", false) }
+        inBackground { it.disconnect(); setStatus("Desconectado", false) }
         client = null
     }
 

@@ -36,7 +36,6 @@ fun ChatsScreen(
         AccentButton("Chat de grupo", selectedColor) { create(onCreateGroupChat) }
     }
     LazyColumn {
-        if (pendingContacts.isNotEmpty()) item { Text("Solicitudes", color = selectedColor.color) }
         items(pendingContacts + visibleContacts) { contact ->
             val last = messages.lastOrNull { contact.username in listOf(it.from, it.to) }
             Row(Modifier.fillMaxWidth().clickable { onContactSelected(contact.username) }.padding(vertical = 8.dp)) {
