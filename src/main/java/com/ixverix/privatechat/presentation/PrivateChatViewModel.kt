@@ -23,7 +23,7 @@ data class PrivateChatUiState(
     val unreadCounts get() = messages.filter { it.to == connectedUserId && !it.isRead }.groupingBy { it.from }.eachCount()
 }
 
-/** MQTT chats: I listen on privatechat/<own id>; group N is the contact grupo-N on privatechat/grupo-N. */
+/** MQTT chats: I listen on privatechat/<own id>; the group N is the contact grupo-N. */
 class PrivateChatViewModel(private val app: Application) : AndroidViewModel(app) {
     private val prefs = app.getSharedPreferences("privatechat", 0)
     private val userId = prefs.getString("userId", null)
@@ -37,12 +37,11 @@ class PrivateChatViewModel(private val app: Application) : AndroidViewModel(app)
     private val displayName = mutableStateOf(prefs.getString("displayName", null) ?: userId)
     private val color = mutableStateOf(AppColor.valueOf(prefs.getString("color", null) ?: "AZUL"))
     private val status = mutableStateOf("Desconectado")
-    private val isConnected = mutableStateOf(false)
     private val contacts = mutableStateListOf<Contact>()
     val selectedContact = mutableStateOf<String?>(null)
     val messages = mutableStateListOf<UiMessage>()
     val uiState: State<PrivateChatUiState> = derivedStateOf {
-        PrivateChatUiState(userId, displayName.value, status.value, isConnected.value, color.value, contacts.toList(), messages.toList())
+        PrivateChatUiState(userId, displayName.value, status.value, status.value == "Conectado", color.value, contacts.toList(), messages.toList())
     }
 
     init {
@@ -71,10 +70,10 @@ class PrivateChatViewModel(private val app: Application) : AndroidViewModel(app)
 
     private fun keep(c: Contact) = write("INSERT OR REPLACE INTO contacts VALUES (?, ?, ?, ?)", c.username, c.displayName, c.status, c.publicKey)
 
-    private fun setStatus(text: String, connected: Boolean) = main.post { status.value = text; isConnected.value = connected }
+    private fun setStatus(text: String) = main.post { status.value = text }
 
     private fun inBackground(work: (MqttClient) -> Unit) = client?.let { connected ->
-        thread { runCatching { work(connected) }.onFailure { setStatus("Error: ${it.message}", connected.isConnected) } }
+        thread { runCatching { work(connected) }.onFailure { setStatus("Error: ${it.message}") } }
     }
 
     /** On a group's topic, a message is from the group, and my own echo is dropped. */
@@ -96,12 +95,12 @@ class PrivateChatViewModel(private val app: Application) : AndroidViewModel(app)
         inBackground {
             it.connect()
             topics.forEach { topic -> it.subscribe(topic, listener) }
-            setStatus("Conectado", true)
+            setStatus("Conectado")
         }
     }
 
     fun disconnect() {
-        inBackground { it.disconnect(); setStatus("Desconectado", false) }
+        inBackground { it.disconnect(); setStatus("Desconectado") }
         client = null
     }
 

@@ -74,7 +74,7 @@ fun ChatDetailScreen(
     var publicKey by remember { mutableStateOf("") }
     Row {
         TextButton(onBack) { Text("←") }
-        Column(Modifier.weight(1f)) { Text(contactName); Text(contact) }
+        Text("$contactName ($contact)", Modifier.weight(1f))
         TextButton(onClearChat) { Text("Vaciar") }
         TextButton(onDeleteConversation) { Text("Eliminar") }
     }
