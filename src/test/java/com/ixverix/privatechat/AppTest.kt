@@ -41,7 +41,6 @@ class AppTest {
         see("✓ VERDE"); click("← Volver"); see("Ana")
     }
 
-    /** Needs the broker at server_uri, where another client is the user "otro". */
     @Test fun chatsThroughTheServer() {
         val other = MqttClient(rule.activity.getString(R.string.server_uri), "otro", MemoryPersistence()).apply { connect() }
         val received = LinkedBlockingQueue<String>()
@@ -55,11 +54,9 @@ class AppTest {
         Assert.assertEquals("{\"from\":\"$me\",\"to\":\"otro\",\"text\":\"hola\"}", received.poll(5, TimeUnit.SECONDS))
         say("$me", "qué tal"); see("qué tal")
         click("←"); say("$me", "buenas", "extraño"); say("$me", "¿hola?", "extraño"); see("¿hola?")
-        rule.onNodeWithText("2").assertExists()
-        click("extraño"); click("←"); see("Mi ID")
-        rule.onNodeWithText("2").assertDoesNotExist()
+        see("extraño (2)"); click("extraño (2)"); click("←"); see("Mi ID")
+        Assert.assertEquals(0, count("(2)"))
         rule.waitUntil { say("grupo-amigos", "hola grupo"); count("otro: hola grupo") > 0 }
         click("Desconectar"); see("Desconectado")
-        other.disconnect()
     }
 }

@@ -23,7 +23,7 @@ data class PrivateChatUiState(
     val unreadCounts get() = messages.filter { it.to == connectedUserId && !it.isRead }.groupingBy { it.from }.eachCount()
 }
 
-/** MQTT chats: I listen on privatechat/<own id>; the group N is the contact grupo-N. */
+/** MQTT chats: I listen on privatechat/<own id>; the group N is the contact grupo-N, whose messages come as from it. */
 class PrivateChatViewModel(private val app: Application) : AndroidViewModel(app) {
     private val prefs = app.getSharedPreferences("privatechat", 0)
     private val userId = prefs.getString("userId", null)
@@ -76,7 +76,6 @@ class PrivateChatViewModel(private val app: Application) : AndroidViewModel(app)
         thread { runCatching { work(connected) }.onFailure { setStatus("Error: ${it.message}") } }
     }
 
-    /** On a group's topic, a message is from the group, and my own echo is dropped. */
     private val listener = IMqttMessageListener { topic, message ->
         val json = JSONObject(String(message.payload))
         val sender = json.getString("from")

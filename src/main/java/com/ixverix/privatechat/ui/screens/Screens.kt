@@ -11,10 +11,6 @@ import androidx.compose.ui.unit.dp
 import com.ixverix.privatechat.model.*
 
 @Composable
-fun AccentButton(text: String, color: AppColor, onClick: () -> Unit) =
-    Button(onClick, colors = ButtonDefaults.buttonColors(color.color)) { Text(text) }
-
-@Composable
 fun ChatsScreen(
     connectedUserId: String, displayName: String, status: String, isConnected: Boolean, selectedColor: AppColor,
     visibleContacts: List<Contact>, pendingContacts: List<Contact>, messages: List<UiMessage>, unreadCounts: Map<String, Int>,
@@ -27,23 +23,20 @@ fun ChatsScreen(
     Text("Mi ID: $connectedUserId")
     Text(status)
     Row {
-        AccentButton(if (isConnected) "Desconectar" else "Conectar", selectedColor, if (isConnected) onDisconnect else onConnect)
-        AccentButton("Perfil", selectedColor, onProfileClick)
+        Button(if (isConnected) onDisconnect else onConnect) { Text(if (isConnected) "Desconectar" else "Conectar") }
+        Button(onProfileClick) { Text("Perfil") }
     }
     OutlinedTextField(newChat, { newChat = it }, label = { Text("ID de usuario o nombre de grupo") })
     Row {
-        AccentButton("Chat privado", selectedColor) { create(onCreatePrivateChat) }
-        AccentButton("Chat de grupo", selectedColor) { create(onCreateGroupChat) }
+        Button({ create(onCreatePrivateChat) }) { Text("Chat privado") }
+        Button({ create(onCreateGroupChat) }) { Text("Chat de grupo") }
     }
     LazyColumn {
         items(pendingContacts + visibleContacts) { contact ->
             val last = messages.lastOrNull { contact.username in listOf(it.from, it.to) }
-            Row(Modifier.fillMaxWidth().clickable { onContactSelected(contact.username) }.padding(vertical = 8.dp)) {
-                Column(Modifier.weight(1f)) {
-                    Text(contact.displayName)
-                    last?.let { Text(it.text.ifEmpty { "[${it.mimeType}]" }, maxLines = 1) }
-                }
-                unreadCounts[contact.username]?.let { Text("$it", color = selectedColor.color) }
+            Column(Modifier.fillMaxWidth().clickable { onContactSelected(contact.username) }.padding(vertical = 8.dp)) {
+                Text(contact.displayName + (unreadCounts[contact.username]?.let { " ($it)" } ?: ""), color = selectedColor.color)
+                last?.let { Text(it.text.ifEmpty { "[${it.mimeType}]" }, maxLines = 1) }
             }
         }
     }
@@ -57,8 +50,10 @@ fun ProfileScreen(
     var name by remember { mutableStateOf(displayName) }
     TextButton(onBack) { Text("← Volver") }
     OutlinedTextField(name, { name = it }, label = { Text("Nombre visible") })
-    AccentButton("Guardar nombre", selectedColor) { if (name.isNotBlank()) onUpdateDisplayName(name.trim()) }
-    AppColor.entries.forEach { AccentButton(if (it == selectedColor) "✓ $it" else "$it", it) { onUpdateColor(it) } }
+    Button({ if (name.isNotBlank()) onUpdateDisplayName(name.trim()) }) { Text("Guardar nombre") }
+    AppColor.entries.forEach {
+        Button({ onUpdateColor(it) }, colors = ButtonDefaults.buttonColors(it.color)) { Text(if (it == selectedColor) "✓ $it" else "$it") }
+    }
 }
 
 @Composable
@@ -81,7 +76,7 @@ fun ChatDetailScreen(
     if (isUnknownContact || !isContactAccepted) {
         OutlinedTextField(name, { name = it }, label = { Text("Nombre") })
         OutlinedTextField(publicKey, { publicKey = it }, label = { Text("Clave pública") })
-        AccentButton("Guardar contacto", selectedColor) { if (name.isNotBlank()) onSaveContact(name.trim(), publicKey.trim()) }
+        Button({ if (name.isNotBlank()) onSaveContact(name.trim(), publicKey.trim()) }) { Text("Guardar contacto") }
     }
     LazyColumn(Modifier.weight(1f)) {
         items(messages) { message ->
@@ -98,11 +93,11 @@ fun ChatDetailScreen(
     }
     Row {
         OutlinedTextField(text, { text = it }, Modifier.weight(1f), label = { Text("Mensaje") })
-        AccentButton("Enviar", selectedColor) { if (text.isNotBlank()) onSendText(text.trim()); text = "" }
+        Button({ if (text.isNotBlank()) onSendText(text.trim()); text = "" }) { Text("Enviar") }
     }
     Row {
-        AccentButton("Galería", selectedColor, onPickImage)
-        AccentButton("Cámara", selectedColor, onOpenCamera)
-        AccentButton(if (isRecording) "Detener" else "Grabar", selectedColor, onToggleRecord)
+        Button(onPickImage) { Text("Galería") }
+        Button(onOpenCamera) { Text("Cámara") }
+        Button(onToggleRecord) { Text(if (isRecording) "Detener" else "Grabar") }
     }
 }
