@@ -24,6 +24,7 @@ class AppTest {
 
     @Test fun startShowsOwnIdAndStatus() {
         see("Mi ID: "); see("Desconectado")
+        println(rule.onRoot().printToString())
     }
 
     @Test fun createsChatsSendsPhotoDeletesAndChangesProfile() {
