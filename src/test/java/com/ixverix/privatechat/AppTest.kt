@@ -55,7 +55,7 @@ class AppTest {
         Assert.assertEquals("{\"from\":\"$me\",\"to\":\"otro\",\"text\":\"hola\"}", received.poll(5, TimeUnit.SECONDS))
         say("$me", "qué tal"); see("qué tal")
         click("←"); say("$me", "buenas", "extraño"); say("$me", "¿hola?", "extraño"); see("¿hola?")
-        see("extraño (2)"); click("extraño (2)"); click("←"); see("Mi ID")
+        see("Solicitudes"); see("extraño (2)"); click("extraño (2)"); click("←"); see("Mi ID")
         Assert.assertEquals(0, count("(2)"))
         rule.waitUntil { say("grupo-amigos", "hola grupo"); count("otro: hola grupo") > 0 }
         click("Desconectar"); see("Desconectado")

@@ -32,6 +32,7 @@ fun ChatsScreen(
         Button({ create(onCreateGroupChat) }) { Text("Chat de grupo") }
     }
     LazyColumn {
+        if (pendingContacts.isNotEmpty()) item { Text("Solicitudes") }
         items(pendingContacts + visibleContacts) { contact ->
             val last = messages.lastOrNull { contact.username in listOf(it.from, it.to) }
             Column(Modifier.fillMaxWidth().clickable { onContactSelected(contact.username) }.padding(vertical = 8.dp)) {
