@@ -8,6 +8,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
@@ -98,6 +99,8 @@ fun AnimatedContentScope.ChatDetailRoute(
         }
     }
 
+    DisposableEffect(Unit) { onDispose { mediaRecorder.value?.release() } }
+
     // Keyed on contact, so opening another chat reselects it and reloads its messages.
     LaunchedEffect(contact) {
         if (contact.isNotBlank()) {
@@ -162,19 +165,17 @@ fun AnimatedContentScope.ChatDetailRoute(
                 recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
                 recorder.setOutputFile(file.absolutePath)
-                recorder.prepare()
-                recorder.start()
+                runCatching { recorder.prepare(); recorder.start() }
+                    .onFailure { recorder.release(); return@ChatDetailScreen }
                 mediaRecorder.value = recorder
                 isRecording.value = true
             } else {
-                // Errors from stop() or release() are ignored so the state below is always reset.
-                try {
-                    mediaRecorder.value?.stop()
-                    mediaRecorder.value?.release()
-                } catch (e: Exception) {}
+                // A failed stop() leaves no file to send.
+                val stopped = runCatching { mediaRecorder.value?.stop() }.isSuccess
+                mediaRecorder.value?.release()
                 mediaRecorder.value = null
                 isRecording.value = false
-                audioFile.value?.let { file ->
+                audioFile.value?.takeIf { stopped }?.let { file ->
                     val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
                     viewModel.sendMediaMessage(contact, uri, "audio/mp4")
                 }
@@ -184,10 +185,8 @@ fun AnimatedContentScope.ChatDetailRoute(
             }
         },
         onCancelRecord = {
-            try {
-                mediaRecorder.value?.stop()
-                mediaRecorder.value?.release()
-            } catch (e: Exception) {}
+            runCatching { mediaRecorder.value?.stop() }
+            mediaRecorder.value?.release()
             mediaRecorder.value = null
             isRecording.value = false
             audioFile.value?.delete()
