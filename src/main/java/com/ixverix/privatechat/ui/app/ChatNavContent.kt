@@ -24,7 +24,6 @@ class ChatNavContent(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {
-        val state = uiState
         // Callbacks are remembered per viewModel or navController, so ChatsScreen gets the same
         // lambda instances across recompositions.
         val onConnect: () -> Unit = remember(viewModel) { viewModel::connect }
@@ -39,17 +38,17 @@ class ChatNavContent(
             { navController.navigate(PrivateChatRoutes.Profile.route) }
         }
 
-        // state.value is read here, so any uiState change recomposes this destination.
+        // uiState.value is read here, so any uiState change recomposes this destination.
         ChatsScreen(
-            connectedUserId = state.value.connectedUserId,
-            displayName = state.value.displayName,
-            status = state.value.status,
-            isConnected = state.value.isConnected,
-            selectedColor = state.value.selectedColor,
-            visibleContacts = state.value.visibleContacts,
-            pendingContacts = state.value.pendingContacts,
-            messages = state.value.messages,
-            unreadCounts = state.value.unreadCounts,
+            connectedUserId = uiState.value.connectedUserId,
+            displayName = uiState.value.displayName,
+            status = uiState.value.status,
+            isConnected = uiState.value.isConnected,
+            selectedColor = uiState.value.selectedColor,
+            visibleContacts = uiState.value.visibleContacts,
+            pendingContacts = uiState.value.pendingContacts,
+            messages = uiState.value.messages,
+            unreadCounts = uiState.value.unreadCounts,
             onConnect = onConnect,
             onDisconnect = onDisconnect,
             onContactSelected = onContactSelected,
