@@ -31,8 +31,8 @@ fun AnimatedContentScope.ChatDetailRoute(
     navController: NavHostController,
     uiState: State<PrivateChatUiState>
 ) {
-    // A missing "contact" argument becomes an empty string, which the effect on line 92 treats as
-    // no selected chat.
+    // A missing "contact" argument becomes an empty string, which the LaunchedEffect(contact) below
+    // treats as no selected chat.
     val contact = backStackEntry.arguments?.getString("contact") ?: ""
 
     val rawContactName = uiState.value.contacts.find { it.username == contact }?.displayName
